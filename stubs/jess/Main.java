@@ -77,7 +77,7 @@ public class Main {
 	 * Runs the current line and moves to the next.
 	 */
 	synchronized void walk() {
-		String line = ((String) m_lines.get(m_line - 1)).trim();
+		String line = ((String) m_lines.get(m_line - 1)).stripTrailing();
 		m_line++;
 		Matcher matcher;
 		if (line.startsWith("(assert")) {
@@ -93,7 +93,7 @@ public class Main {
 			StringTokenizer tokens = new StringTokenizer(line.substring(1), " \t()");
 			tokens.nextToken();
 			StringBuffer text = new StringBuffer(line);
-			for (int i = m_line - 1; i < m_lines.size() && !((String) m_lines.get(i)).trim().startsWith("("); i++)
+			for (int i = m_line - 1; i < m_lines.size() && !((String) m_lines.get(i)).startsWith("("); i++)
 				text.append('\n').append(m_lines.get(i));
 			m_rules.put("MAIN::" + tokens.nextToken(), text.toString());
 		} else if (line.startsWith("(printout")) {
@@ -125,7 +125,7 @@ public class Main {
 			else if (item.equals("crlf"))
 				out.append('\n');
 			else if (item.startsWith("?") && m_variables.containsKey(item.substring(1)))
-				out.append(m_variables.get(item.substring(1)));
+				out.append(((String) m_variables.get(item.substring(1))).replaceAll("^\"(.*)\"$", "$1"));
 			else
 				out.append(item);
 		}

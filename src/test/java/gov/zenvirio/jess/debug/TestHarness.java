@@ -6,14 +6,27 @@
  */
 package gov.zenvirio.jess.debug;
 
+import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.net.URL;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -109,5 +122,64 @@ public class TestHarness implements IApplication {
 				display.timerExec(100, this);
 			}
 		});
+	}
+
+	/**
+	 * The Java project "jess" of the test workspace, made on first use.
+	 */
+	public static IProject project() throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("jess");
+		if (!project.exists()) {
+			project.create(null);
+			project.open(null);
+			IProjectDescription description = project.getDescription();
+			description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+			project.setDescription(description, null);
+			JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaRuntime.getDefaultJREContainerEntry() },
+					project.getFullPath().append("bin"), null);
+		}
+		return project;
+	}
+
+	/**
+	 * Writes a file of the project "jess".
+	 */
+	public static IFile file(String name, String contents) throws CoreException {
+		IFile file = project().getFile(name);
+		if (file.exists())
+			file.setContents(new ByteArrayInputStream(contents.getBytes()), true, false, null);
+		else
+			file.create(new ByteArrayInputStream(contents.getBytes()), true, null);
+		return file;
+	}
+
+	/**
+	 * The controls of a type below a control, in the order they were made.
+	 */
+	public static ArrayList controls(Control control, Class type) {
+		ArrayList found = new ArrayList();
+		if (type.isInstance(control))
+			found.add(control);
+		if (control instanceof Composite) {
+			Control[] children = ((Composite) control).getChildren();
+			for (int i = 0; i < children.length; i++)
+				found.addAll(controls(children[i], type));
+		}
+		return found;
+	}
+
+	/**
+	 * Presses the button of a shell with that label.
+	 */
+	public static void press(Shell shell, String label) {
+		button(shell, label).notifyListeners(SWT.Selection, null);
+	}
+
+	public static Button button(Shell shell, String label) {
+		ArrayList buttons = controls(shell, Button.class);
+		for (int i = 0; i < buttons.size(); i++)
+			if (((Button) buttons.get(i)).getText().equals(label))
+				return (Button) buttons.get(i);
+		return null;
 	}
 }

@@ -71,7 +71,7 @@ public class JessLaunchConfigurationDelegate extends AbstractJavaLaunchConfigura
 		IVMInstall vm = verifyVMInstall( configuration );
 
 		File workingDir = verifyWorkingDirectory( configuration );
-		String workingDirName = workingDir.getAbsolutePath();
+		String workingDirName = workingDir == null ? null : workingDir.getAbsolutePath();
 
 		// The runner is always taken in run mode, even for debug launches. Debugging goes through
 		// the ports passed as -debugPorts, not a Java debug connection.
