@@ -1,7 +1,7 @@
 /*
  * Test-only Eclipse application: it starts the workbench, runs every *Test class of the test
- * fragment with JUnit on the UI thread, prints "N passed, N failed" on a line of its own and closes
- * the workbench; it exits with 1 on a failure. The helpers let tests wait for the workbench and
+ * fragment with JUnit on the UI thread, prints "N passed, N failed" on a line of its own and ends
+ * the process; it exits with 1 on a failure. The helpers let tests wait for the workbench and
  * answer its modal dialogs.
  */
 package gov.zenvirio.jess.debug;
@@ -84,6 +84,9 @@ public class TestHarness implements IApplication {
 		Result result = core.run((Class[]) classes.toArray(new Class[classes.size()]));
 		s_failed = result.getFailureCount();
 		System.out.println((result.getRunCount() - s_failed) + " passed, " + s_failed + " failed");
+		// Launches or prompts that the tests leave may hold the workbench open: the run ends here.
+		System.out.flush();
+		Runtime.getRuntime().halt(s_failed == 0 ? 0 : 1);
 	}
 
 	/**
