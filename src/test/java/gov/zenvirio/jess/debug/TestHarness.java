@@ -38,8 +38,6 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 
 public class TestHarness implements IApplication {
-	private static int s_failed = 1;
-
 	public Object start(IApplicationContext context) throws Exception {
 		Display display = PlatformUI.createDisplay();
 		PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
@@ -50,12 +48,11 @@ public class TestHarness implements IApplication {
 				Display.getCurrent().asyncExec(new Runnable() {
 					public void run() {
 						runTests();
-						PlatformUI.getWorkbench().close();
 					}
 				});
 			}
 		});
-		return s_failed == 0 ? EXIT_OK : Integer.valueOf(1);
+		return EXIT_OK;
 	}
 
 	public void stop() {
@@ -82,11 +79,11 @@ public class TestHarness implements IApplication {
 			}
 		});
 		Result result = core.run((Class[]) classes.toArray(new Class[classes.size()]));
-		s_failed = result.getFailureCount();
-		System.out.println((result.getRunCount() - s_failed) + " passed, " + s_failed + " failed");
+		int failed = result.getFailureCount();
+		System.out.println((result.getRunCount() - failed) + " passed, " + failed + " failed");
 		// Launches or prompts that the tests leave may hold the workbench open: the run ends here.
 		System.out.flush();
-		Runtime.getRuntime().halt(s_failed == 0 ? 0 : 1);
+		Runtime.getRuntime().halt(failed == 0 ? 0 : 1);
 	}
 
 	/**
