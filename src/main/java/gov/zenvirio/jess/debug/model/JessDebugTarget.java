@@ -52,6 +52,10 @@ public class JessDebugTarget extends JessDebugElement implements
      */
     private Socket m_debug;
     /**
+     * The thread that sends the last command; the next one waits for it.
+     */
+    private Thread m_lastSender;
+    /**
      * Event socket on ports[1]; its reader goes to the responder thread.
      */
     private Socket m_event;
@@ -402,17 +406,19 @@ public class JessDebugTarget extends JessDebugElement implements
     /**
      * Returns at once without sending when the process has terminated. Otherwise the write happens
      * on a new thread, so the caller never blocks on the socket and never sees an IOException;
-     * with several pending calls, the order in which they reach the socket depends on which thread
-     * takes the m_debug lock first.
+     * each thread waits for the one before it, so commands reach the socket in the order sent.
      */
-    public void sendCommand(final String command, final String extra) throws DebugException {
+    public synchronized void sendCommand(final String command, final String extra) throws DebugException {
         if (isTerminated()) {
             return;
         }
         new MutableMessageException();
+        final Thread previous = m_lastSender;
         Thread t = new Thread() {
             public void run() {
                 try {
+                    if (previous != null)
+                        previous.join();
                     // Holding m_debug across the write and the read pairs each command with its
                     // own acknowledgement line.
                     synchronized (m_debug) {
@@ -434,9 +440,11 @@ public class JessDebugTarget extends JessDebugElement implements
                 } catch (IOException e) {
                     // A broken connection ends the session.
                     terminated();
+                } catch (InterruptedException e) {
                 }
             }
         };
+        m_lastSender = t;
         t.start();
     }
 

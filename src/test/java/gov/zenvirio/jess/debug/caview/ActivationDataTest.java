@@ -37,6 +37,20 @@ public class ActivationDataTest extends TestCase
 		assertEquals( 0, ad.getFactCount() );
 	}
 	
+	public void testActivationAndAgendaLines()
+	{
+		JessDebugElement element = 
+			new JessDebugElement( null ) { public String getName() { return null; } };
+		// ACTIVATION NONE names no rule to show and no facts.
+		ActivationData ad = new MockActivationData( new ProtocolEvent( element, "ACTIVATION NONE", 0 ) );
+		assertEquals( "NONE", ad.getRuleName() );
+		assertEquals( "", ad.toString() );
+		assertEquals( 0, ad.getFactCount() );
+		// Activation i of an agenda reply is the line after its header; no fact shows as "(no fact)".
+		ad = new MockActivationData( new ProtocolEvent( element, "AGENDA MAIN 2\nMAIN::a <Fact-1>\nMAIN::b <Fact--1>", 0 ), 1 );
+		assertEquals( "MAIN::b (no fact)", ad.toString() );
+	}
+
 	/**
 	 * Slot lookup is replaced because the test element has no debug target.
 	 */
@@ -45,6 +59,11 @@ public class ActivationDataTest extends TestCase
 		public MockActivationData( ProtocolEvent event )
 		{
 			super( event );
+		}
+
+		public MockActivationData( ProtocolEvent event, int line )
+		{
+			super( event, line );
 		}
 		
 		protected void getSlotData( String factId )

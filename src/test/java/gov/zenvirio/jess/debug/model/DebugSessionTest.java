@@ -100,7 +100,6 @@ public class DebugSessionTest extends TestCase {
 
 		// A breakpoint set during the session reaches the engine.
 		new JessBreakpointAdapter().toggleBreakpointOnLine(BreakpointTest.open(TestHarness.file("debug.clp", SCRIPT)), 7);
-		TestHarness.waitFor(() -> false, 500);
 		thread.resume();
 		waitForLine(thread, 7);
 		thread.resume();

@@ -87,16 +87,9 @@ public class ProtocolTest extends TestCase {
 		new BreakpointTest().tearDown();
 	}
 
-	private String sorted() {
-		ArrayList commands = new ArrayList(m_commands);
-		Collections.sort(commands);
-		return commands.toString();
-	}
-
 	private void assertCommands(final String expected) {
-		// The target sends each command from a thread of its own, so they come in any order.
-		TestHarness.waitFor(() -> sorted().equals(expected), 3000);
-		assertEquals(expected, sorted());
+		TestHarness.waitFor(() -> m_commands.toString().equals(expected), 3000);
+		assertEquals(expected, m_commands.toString());
 		m_commands.clear();
 	}
 
@@ -145,12 +138,13 @@ public class ProtocolTest extends TestCase {
 		assertTrue(thread.isSuspended());
 		m_responder.processEvent("RESUMED 0");
 		assertFalse(thread.isSuspended());
-		m_responder.processEvent("RESUMED_STEP 0");
-		assertTrue(thread.isStepping());
-		m_responder.processEvent("SUSPENDED_STEP 0");
-		assertFalse(thread.isStepping());
 		m_responder.processEvent("THREAD_CREATE 2");
 		assertEquals(2, m_target.getThreads().length);
+		// Thread 2, as the responder's own loop clears the stepping of thread 0 before each read.
+		m_responder.processEvent("RESUMED_STEP 2");
+		assertTrue(m_target.getThread(2).isStepping());
+		m_responder.processEvent("SUSPENDED_STEP 2");
+		assertFalse(m_target.getThread(2).isStepping());
 		m_responder.processEvent("THREAD_DEAD 2");
 		assertEquals(1, m_target.getThreads().length);
 
@@ -168,11 +162,11 @@ public class ProtocolTest extends TestCase {
 		JessDebugValue fact = (JessDebugValue) frame.getVariables()[1].getValue();
 		assertEquals("age = 30", ((AbstractJessVariable) fact.getVariables()[2]).getLabel());
 		assertSame(frame, thread.getTopStackFrame());
-		assertCommands("[fact 4, print 0 0 2 ?a, print 0 0 2 ?f, stack 0]");
+		assertCommands("[stack 0, print 0 0 2 ?a, print 0 0 2 ?f, fact 4]");
 		// A suspend clears both caches, and so does the end of a step.
 		m_responder.processEvent("SUSPENDED 0");
 		assertEquals("a = abc", ((AbstractJessVariable) thread.getTopStackFrame().getVariables()[0]).getLabel());
-		assertCommands("[print 0 0 2 ?a, stack 0]");
+		assertCommands("[stack 0, print 0 0 2 ?a]");
 		m_responder.processEvent("SUSPENDED_STEP 0");
 		thread.getTopStackFrame();
 		assertCommands("[stack 0]");
