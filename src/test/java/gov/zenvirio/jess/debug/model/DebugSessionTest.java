@@ -73,6 +73,22 @@ public class DebugSessionTest extends TestCase {
 		}, 10000));
 	}
 
+	/**
+	 * The value of the top frame's variable i, asked again while the engine's reply comes later
+	 * than the model waits for it.
+	 */
+	static String value(final JessDebugThread thread, final int i) {
+		final String[] value = new String[1];
+		TestHarness.waitFor(() -> {
+			try {
+				value[0] = thread.getTopStackFrame().getVariables()[i].getValue().getValueString();
+			} catch (Exception e) {
+			}
+			return value[0] != null;
+		}, 10000);
+		return value[0];
+	}
+
 	public void testDebugSession() throws Exception {
 		JessDebugTarget target = debug("debug.clp", SCRIPT, new int[] { 4 });
 		assertTrue(target.getName(), target.getName().matches("debug\\.clp at localhost:\\d+/\\d+"));
@@ -80,12 +96,12 @@ public class DebugSessionTest extends TestCase {
 		assertEquals("Thread [0] (Suspended)", thread.getName());
 		waitForLine(thread, 4);
 
+		assertEquals("\"Ann\"", value(thread, 0));
+		assertEquals("<Fact-1>", value(thread, 1));
 		IVariable[] variables = thread.getTopStackFrame().getVariables();
 		assertEquals(2, variables.length);
 		assertEquals("name", variables[0].getName());
-		assertEquals("\"Ann\"", variables[0].getValue().getValueString());
 		IValue fact = variables[1].getValue();
-		assertEquals("<Fact-1>", fact.getValueString());
 		assertTrue(fact.hasVariables());
 		IVariable[] slots = fact.getVariables();
 		assertEquals("__head = person", ((AbstractJessVariable) slots[0]).getLabel());
@@ -96,7 +112,7 @@ public class DebugSessionTest extends TestCase {
 		waitForLine(thread, 5);
 		thread.stepInto();
 		waitForLine(thread, 6);
-		assertEquals("2", thread.getTopStackFrame().getVariables()[2].getValue().getValueString());
+		assertEquals("2", value(thread, 2));
 
 		// A breakpoint set during the session reaches the engine.
 		new JessBreakpointAdapter().toggleBreakpointOnLine(BreakpointTest.open(TestHarness.file("debug.clp", SCRIPT)), 7);
