@@ -170,6 +170,10 @@ public class ProtocolTest extends TestCase {
 		m_responder.processEvent("SUSPENDED_STEP 0");
 		thread.getTopStackFrame();
 		assertCommands("[stack 0]");
+		// Suspend and Terminate reach the engine; the end of the session resumes each thread.
+		thread.suspend();
+		thread.terminate();
+		assertCommands("[suspend 0, quit, resume 0]");
 	}
 
 	public void testMalformedEvents() throws Exception {
