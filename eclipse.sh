@@ -51,8 +51,9 @@ for f in "${jars[@]}"; do
 done
 printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\n' "${bundles%,}" > "$cfg/config.ini"
 
-run=(java -Xmx2g -Dosgi.noShutdown=false -jar "$P"/org.eclipse.osgi-3.22.0.jar -configuration "$cfg" -data "$ws" -clean
-  -application "$app" -consoleLog -nosplash)
+# The launcher, unlike the framework's own main, ends the process once the workbench is closed.
+run=(java -Xmx2g -Dosgi.framework="file:$P/org.eclipse.osgi-3.22.0.jar" -jar "$P"/org.eclipse.equinox.launcher-1.6.900.jar
+  -configuration "$cfg" -data "$ws" -clean -application "$app" -consoleLog -nosplash)
 [ -n "$DISPLAY" ] || run=(xvfb-run -a -s "-screen 0 1280x1024x24" "${run[@]}")
 if [ "$mode" != test ]; then
   exec "${run[@]}"
