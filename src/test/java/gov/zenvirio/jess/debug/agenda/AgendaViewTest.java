@@ -7,7 +7,6 @@ import gov.zenvirio.jess.debug.BreakpointTest;
 import gov.zenvirio.jess.debug.JessDebugPlugin;
 import gov.zenvirio.jess.debug.TestHarness;
 import gov.zenvirio.jess.debug.model.DebugSessionTest;
-import gov.zenvirio.jess.debug.model.JessDebugTarget;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -77,13 +76,24 @@ public class AgendaViewTest extends TestCase {
 		assertEquals(expected, tree(view, true));
 	}
 
+	/**
+	 * The Agenda view's tree for the two greet activations of SCRIPT.
+	 */
+	static final String GREET = "MAIN::greet <Fact-1>\n MAIN::greet\n <Fact-1>\n  __head = person\n  name = Ann\n  age = 30\n"
+			+ "MAIN::greet <Fact-2>\n MAIN::greet\n <Fact-2>\n  __head = person\n  name = Bob\n  age = 40\n";
+
+	/**
+	 * Runs the view menu's Configure... action.
+	 */
+	private static void configure(IViewPart view) {
+		((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager()
+				.find("gov.zenvirio.jess.debug.agenda.ConfigureAction")).getAction().run();
+	}
+
 	public void testAgendaAtSuspend() throws Exception {
 		final IViewPart view = BreakpointTest.page().showView("gov.zenvirio.jess.debug.agenda.AgendaView");
 		DebugSessionTest.debug("agenda.clp", SCRIPT, new int[] { 12 });
-		String expected = "MAIN::greet <Fact-1>\n MAIN::greet\n <Fact-1>\n  __head = person\n  name = Ann\n  age = 30\n"
-				+ "MAIN::greet <Fact-2>\n MAIN::greet\n <Fact-2>\n  __head = person\n  name = Bob\n  age = 40\n"
-				+ "MAIN::feed <Fact-3>\n MAIN::feed\n <Fact-3>\n  __head = pet\n  kind = cat\n";
-		assertTree(view, expected);
+		assertTree(view, GREET + "MAIN::feed <Fact-3>\n MAIN::feed\n <Fact-3>\n  __head = pet\n  kind = cat\n");
 	}
 
 	public void testConfigureAction() throws Exception {
@@ -102,26 +112,22 @@ public class AgendaViewTest extends TestCase {
 			errors.add(String.valueOf(TestHarness.button((Shell) dialog, "OK").getEnabled()));
 			TestHarness.press((Shell) dialog, "OK");
 		});
-		((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager()
-				.find("gov.zenvirio.jess.debug.agenda.ConfigureAction")).getAction().run();
+		configure(view);
 		assertEquals("10", shown[0]);
 		assertEquals("[Empty string, Not an integer, Not positive, Invalid integer, , true]",
 				errors.toString());
 		assertEquals(2, JessDebugPlugin.getDefault().getPluginPreferences().getInt(JessDebugPlugin.AGENDA_VIEW_COUNT));
 
 		// The next suspend asks for two activations.
-		JessDebugTarget target = DebugSessionTest.debug("configured.clp", SCRIPT, new int[] { 12 });
-		String expected = "MAIN::greet <Fact-1>\n MAIN::greet\n <Fact-1>\n  __head = person\n  name = Ann\n  age = 30\n"
-				+ "MAIN::greet <Fact-2>\n MAIN::greet\n <Fact-2>\n  __head = person\n  name = Bob\n  age = 40\n";
-		assertTree(view, expected);
+		DebugSessionTest.debug("configured.clp", SCRIPT, new int[] { 12 });
+		assertTree(view, GREET);
 
 		// Cancel changes nothing.
 		TestHarness.answerDialog("Customize Agenda View", dialog -> {
 			((Text) TestHarness.controls((Shell) dialog, Text.class).get(0)).setText("5");
 			TestHarness.press((Shell) dialog, "Cancel");
 		});
-		((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager()
-				.find("gov.zenvirio.jess.debug.agenda.ConfigureAction")).getAction().run();
+		configure(view);
 		assertEquals(2, JessDebugPlugin.getDefault().getPluginPreferences().getInt(JessDebugPlugin.AGENDA_VIEW_COUNT));
 	}
 }

@@ -4,6 +4,7 @@
  */
 package gov.zenvirio.jess.debug.launching;
 
+import gov.zenvirio.jess.debug.BreakpointTest;
 import gov.zenvirio.jess.debug.TestHarness;
 
 import java.util.ArrayList;
@@ -27,7 +28,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
 
 public class JessMainTabTest extends TestCase {
 	private Dialog m_dialog;
@@ -50,10 +50,7 @@ public class JessMainTabTest extends TestCase {
 
 	protected void tearDown() throws Exception {
 		m_dialog.close();
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-		ILaunchConfiguration[] configurations = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations();
-		for (int i = 0; i < configurations.length; i++)
-			configurations[i].delete();
+		new LaunchShortcutTest().tearDown();
 	}
 
 	/**
@@ -81,7 +78,7 @@ public class JessMainTabTest extends TestCase {
 	public void testNewConfiguration() throws Exception {
 		IFile file = TestHarness.file("rules.clp", "(printout t \"hi\" crlf)\n");
 		TestHarness.file("other.clp", "(printout t \"other\" crlf)\n");
-		IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+		BreakpointTest.open(file);
 		m_dialog = new Dialog();
 		m_dialog.setOpenMode(LaunchConfigurationsDialog.LAUNCH_CONFIGURATION_DIALOG_OPEN_ON_SELECTION);
 		m_dialog.setInitialSelection(new StructuredSelection(DebugPlugin.getDefault().getLaunchManager()

@@ -5,6 +5,7 @@
  */
 package gov.zenvirio.jess.debug.launching;
 
+import gov.zenvirio.jess.debug.BreakpointTest;
 import gov.zenvirio.jess.debug.TestHarness;
 
 import java.util.ArrayList;
@@ -27,10 +28,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.TextConsole;
-import org.eclipse.ui.ide.IDE;
 
 public class LaunchShortcutTest extends TestCase {
 	static final String SCRIPT = "(bind ?name \"Ann\")\n(assert (person (name Ann)))\n"
@@ -38,7 +37,7 @@ public class LaunchShortcutTest extends TestCase {
 			+ "(printout t \"Hello \" ?name crlf)\n(printout t 2 \" lines\" crlf)\n";
 
 	public void tearDown() throws Exception {
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		BreakpointTest.page().closeAllEditors(false);
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunch[] launches = manager.getLaunches();
 		for (int i = 0; i < launches.length; i++) {
@@ -84,8 +83,7 @@ public class LaunchShortcutTest extends TestCase {
 
 	public void testRunAsOnEditor() throws Exception {
 		IFile file = TestHarness.file("rules.clp", SCRIPT);
-		shortcut().launch(IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file),
-				ILaunchManager.RUN_MODE);
+		shortcut().launch(BreakpointTest.open(file), ILaunchManager.RUN_MODE);
 		assertEquals("Hello Ann\n2 lines\n", consoleText());
 		ILaunchConfiguration configuration = DebugPlugin.getDefault().getLaunchManager().getLaunches()[0]
 				.getLaunchConfiguration();
@@ -116,7 +114,7 @@ public class LaunchShortcutTest extends TestCase {
 
 	public void testNotJessProgram() throws Exception {
 		IFile file = TestHarness.file("notes.txt", SCRIPT);
-		IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+		IEditorPart editor = BreakpointTest.open(file);
 		String[] message = answerNotJess();
 		shortcut().launch(editor, ILaunchManager.RUN_MODE);
 		assertEquals("The active editor is not a Jess language editor.", message[0]);
