@@ -424,7 +424,13 @@ public class JessDebugThread extends JessDebugElement implements IThread {
             m_waitingForVariables = true;
             m_target.sendCommand(new StringBuffer("print ").append(getId()).append(" ").append(depth).append(" ")
             		.append(variable.length() + 1).toString(), new StringBuffer("?").append(variable).toString());
-            this.wait(500); // no infinite waits...  
+            // Other replies and getStackFrames also call notifyAll, so the wait goes on until the
+            // value is stored or 500 ms have passed in all.
+            long end = System.currentTimeMillis() + 500; // no infinite waits...
+            for (long left = 500; left > 0 && getVariableFromLocalStore(variable, depth) == null;
+                    left = end - System.currentTimeMillis()) {
+                this.wait(left);
+            }
 			
 		} catch (DebugException e) {
 		} catch (InterruptedException e) {

@@ -14,6 +14,7 @@ import gov.zenvirio.jess.debug.launching.LaunchShortcutTest;
 
 import junit.framework.TestCase;
 
+import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
@@ -73,20 +74,8 @@ public class DebugSessionTest extends TestCase {
 		}, 10000));
 	}
 
-	/**
-	 * The value of the top frame's variable i, asked again while the engine's reply comes later
-	 * than the model waits for it.
-	 */
-	static String value(final JessDebugThread thread, final int i) {
-		final String[] value = new String[1];
-		TestHarness.waitFor(() -> {
-			try {
-				value[0] = thread.getTopStackFrame().getVariables()[i].getValue().getValueString();
-			} catch (Exception e) {
-			}
-			return value[0] != null;
-		}, 10000);
-		return value[0];
+	static String value(JessDebugThread thread, int i) throws DebugException {
+		return thread.getTopStackFrame().getVariables()[i].getValue().getValueString();
 	}
 
 	public void testDebugSession() throws Exception {

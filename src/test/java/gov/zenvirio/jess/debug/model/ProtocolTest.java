@@ -42,6 +42,8 @@ public class ProtocolTest extends TestCase {
 	private List m_commands = Collections.synchronizedList(new ArrayList());
 	/** What the engine answers to a command, on the event socket. */
 	private Map m_answers = Collections.synchronizedMap(new HashMap());
+	/** A command whose answer comes 200 ms late. */
+	private volatile String m_late;
 
 	protected void setUp() throws Exception {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
@@ -69,6 +71,8 @@ public class ProtocolTest extends TestCase {
 						m_commands.add(line);
 						String answer = (String) m_answers.get(line);
 						if (answer != null) {
+							if (line.equals(m_late))
+								Thread.sleep(200);
 							event.print(answer.length() + "\n" + answer);
 							event.flush();
 						}
@@ -133,7 +137,7 @@ public class ProtocolTest extends TestCase {
 	}
 
 	public void testEventsAndCaches() throws Exception {
-		JessDebugThread thread = m_target.getThread(0);
+		final JessDebugThread thread = m_target.getThread(0);
 		m_responder.processEvent("SUSPENDED 0");
 		assertTrue(thread.isSuspended());
 		m_responder.processEvent("RESUMED 0");
@@ -163,9 +167,25 @@ public class ProtocolTest extends TestCase {
 		assertEquals("age = 30", ((AbstractJessVariable) fact.getVariables()[2]).getLabel());
 		assertSame(frame, thread.getTopStackFrame());
 		assertCommands("[stack 0, print 0 0 2 ?a, print 0 0 2 ?f, fact 4]");
-		// A suspend clears both caches, and so does the end of a step.
+		// A suspend clears both caches, and so does the end of a step. A late print reply is still
+		// waited for while the Debug view asks for the frames again and again.
 		m_responder.processEvent("SUSPENDED 0");
-		assertEquals("a = abc", ((AbstractJessVariable) thread.getTopStackFrame().getVariables()[0]).getLabel());
+		m_late = "print 0 0 2 ?a";
+		frame = thread.getTopStackFrame();
+		Thread view = new Thread() {
+			public void run() {
+				for (int i = 0; i < 20; i++) {
+					thread.getStackFrames();
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		view.start();
+		assertEquals("a = abc", ((AbstractJessVariable) frame.getVariables()[0]).getLabel());
+		view.join();
 		assertCommands("[stack 0, print 0 0 2 ?a]");
 		m_responder.processEvent("SUSPENDED_STEP 0");
 		thread.getTopStackFrame();
