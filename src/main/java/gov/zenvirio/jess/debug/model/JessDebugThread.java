@@ -427,8 +427,9 @@ public class JessDebugThread extends JessDebugElement implements IThread {
             // Other replies and getStackFrames also call notifyAll, so the wait goes on until the
             // value is stored or 500 ms have passed in all.
             long end = System.currentTimeMillis() + 500; // no infinite waits...
-            for (long left = 500; left > 0 && getVariableFromLocalStore(variable, depth) == null;
-                    left = end - System.currentTimeMillis()) {
+            long left;
+            while (getVariableFromLocalStore(variable, depth) == null
+                    && (left = end - System.currentTimeMillis()) > 0) {
                 this.wait(left);
             }
 			
