@@ -4,7 +4,7 @@
  * of this debug model already sits on that line of the editor's resource, it is deleted; otherwise
  * a new JessDebugLineBreakpoint is created inside a workspace operation. Only line breakpoints are
  * supported, and the method and watchpoint hooks report false and do nothing. The ruler action
- * delegate calls toggleBreakpointOnLine directly.
+ * delegate calls toggleBreakpointOnLine directly. A file outside the workspace gets no breakpoint.
  */
 package gov.zenvirio.jess.debug;
 
@@ -74,6 +74,9 @@ public class JessBreakpointAdapter implements IToggleBreakpointsTarget {
 		}
 		// Adapts the editor input to the workspace resource that owns the breakpoint markers.
 		final IResource file = (IResource)editorInput.getAdapter( resourceClass);
+		// A file outside the workspace has no resource to hold the marker, so nothing is toggled.
+		if( file == null)
+			return;
 
 		IBreakpoint[] breakpoints = JessDebugPlugin.getBreakpoints();
 		// The first breakpoint of this model whose marker is on the same resource and line is

@@ -4,6 +4,8 @@
  */
 package gov.zenvirio.jess.debug;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Iterator;
 
 import junit.framework.TestCase;
@@ -104,5 +106,11 @@ public class BreakpointTest extends TestCase {
 		assertBreakpointOn(3);
 		handlers.executeCommand("org.eclipse.debug.ui.commands.ToggleBreakpoint", null);
 		assertTrue(TestHarness.waitFor(() -> JessDebugPlugin.getBreakpoints().length == 0, 5000));
+		// A file outside the workspace has no resource to hold a marker: the toggle sets nothing.
+		File outside = File.createTempFile("outside", ".clp");
+		Files.write(outside.toPath(), SCRIPT.getBytes());
+		IDE.openEditor(page(), outside.toURI(), editor.getSite().getId(), true);
+		handlers.executeCommand("org.eclipse.debug.ui.commands.ToggleBreakpoint", null);
+		assertEquals(0, JessDebugPlugin.getBreakpoints().length);
 	}
 }

@@ -369,7 +369,8 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 	 */
 	protected IProject getContext() {
 		// A structured selection uses only its first element: a Java element maps to its
-		// underlying resource's project, and a resource maps to its own project. Other element
+		// Java project (a class in a library archive has no resource of its own), and a
+		// resource maps to its own project. Other element
 		// types, or an empty selection, give null without consulting the editor. Only a
 		// non-structured selection, such as selected text, falls back to the active editor's file.
 		IWorkbenchPage page = getActivePage();
@@ -380,7 +381,7 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 				if (!ss.isEmpty()) {
 					Object obj = ss.getFirstElement();
 					if (obj instanceof IJavaElement) {
-						return ((IJavaElement) obj).getResource().getProject();
+						return ((IJavaElement) obj).getJavaProject().getProject();
 					}
 					else if (obj instanceof IResource) {
 						return ((IResource) obj).getProject();

@@ -73,7 +73,10 @@ public class JessDebugEventResponder implements Runnable {
 				if (isInteger(countString)) {
 					int count = Integer.parseInt(countString);
 					char buffer[] = new char[count];
-					int n = m_eventSource.read(buffer, 0, count);
+					// A read may return only part of the event, and -1 at the end of the stream.
+					int n = 0, read;
+					while (n < count && (read = m_eventSource.read(buffer, n, count - n)) > 0)
+						n += read;
 					event = new String(buffer, 0, n).trim();
 					// Taken after the read but before processing, so the timestamp marks arrival
 					// rather than the end of handling.

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -123,7 +124,12 @@ public class JessDebugTarget extends JessDebugElement implements
         if (m_debug == null) {
             throw new IOException("Could not connect to server.");
         }
-        m_event = new Socket(address, ports[1]);
+        try {
+            m_event = new Socket(address, ports[1]);
+        } catch (IOException e) {
+            m_debug.close();
+            throw e;
+        }
         m_commandWriter = new PrintWriter(m_debug.getOutputStream(), true);
         m_responseReader = new BufferedReader(new InputStreamReader(m_debug.getInputStream()), 1);
         m_eventReader = new BufferedReader(new InputStreamReader(m_event.getInputStream()), 1);
@@ -546,7 +552,7 @@ public class JessDebugTarget extends JessDebugElement implements
     void terminated() {
         // Each thread is sent resume before the listeners go away; sendCommand drops these if the
         // process has already ended.
-        Iterator iterator = m_threads.values().iterator();
+        Iterator iterator = Arrays.asList(getThreads()).iterator();
         while (iterator.hasNext()) {
             JessDebugThread element = (JessDebugThread) iterator.next();
             try {
@@ -566,12 +572,12 @@ public class JessDebugTarget extends JessDebugElement implements
     }
 
     /**
-     * Stores the map before taking the lock, then wakes one caller blocked in getFactValue.
+     * Stores the map under the lock, then wakes one caller blocked in getFactValue.
      */
     void setFactValue(int factId, Map vars) {
         Integer key = new Integer(factId);
-        m_factData.put(key, vars);
         synchronized (m_factData) {
+            m_factData.put(key, vars);
             m_factData.notify();
         }
     }
@@ -593,7 +599,9 @@ public class JessDebugTarget extends JessDebugElement implements
         } catch (InterruptedException e) {
         }
         Integer key = new Integer(factId);
-        return (Map)m_factData.get(key);
+        synchronized (m_factData) {
+            return (Map)m_factData.get(key);
+        }
     }
 
 	/**

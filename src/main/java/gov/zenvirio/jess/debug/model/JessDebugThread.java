@@ -93,8 +93,8 @@ public class JessDebugThread extends JessDebugElement implements IThread {
                 }
                 m_frames = (JessDebugStackFrame[]) frames.toArray(new JessDebugStackFrame[frames.size()]);
             }
-            // Null when no reply came within 500 ms; hasStackFrames checks for that.
-            return m_frames;
+            // Empty when no reply came within 500 ms.
+            return m_frames != null ? m_frames : new IStackFrame[0];
         } catch (DebugException e) {
         } catch (InterruptedException e) {
         } finally {

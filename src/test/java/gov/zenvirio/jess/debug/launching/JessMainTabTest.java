@@ -19,8 +19,11 @@ import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDi
 import org.eclipse.debug.ui.CommonTab;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
+import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.debug.ui.launchConfigurations.JavaArgumentsTab;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -28,6 +31,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.ISetSelectionTarget;
 
 public class JessMainTabTest extends TestCase {
 	private Dialog m_dialog;
@@ -75,10 +79,10 @@ public class JessMainTabTest extends TestCase {
 		});
 	}
 
-	public void testNewConfiguration() throws Exception {
-		IFile file = TestHarness.file("rules.clp", "(printout t \"hi\" crlf)\n");
-		TestHarness.file("other.clp", "(printout t \"other\" crlf)\n");
-		BreakpointTest.open(file);
+	/**
+	 * Opens the dialog on the Jess Application type and presses New; gives the new configuration's tabs.
+	 */
+	private ILaunchConfigurationTab[] newConfiguration() {
 		m_dialog = new Dialog();
 		m_dialog.setOpenMode(LaunchConfigurationsDialog.LAUNCH_CONFIGURATION_DIALOG_OPEN_ON_SELECTION);
 		m_dialog.setInitialSelection(new StructuredSelection(DebugPlugin.getDefault().getLaunchManager()
@@ -86,8 +90,14 @@ public class JessMainTabTest extends TestCase {
 		m_dialog.setBlockOnOpen(false);
 		m_dialog.open();
 		m_dialog.newConfiguration();
+		return m_dialog.getTabs();
+	}
 
-		ILaunchConfigurationTab[] tabs = m_dialog.getTabs();
+	public void testNewConfiguration() throws Exception {
+		IFile file = TestHarness.file("rules.clp", "(printout t \"hi\" crlf)\n");
+		TestHarness.file("other.clp", "(printout t \"other\" crlf)\n");
+		BreakpointTest.open(file);
+		ILaunchConfigurationTab[] tabs = newConfiguration();
 		assertTrue(tabs[1] instanceof JavaArgumentsTab);
 		assertTrue(tabs[2] instanceof CommonTab);
 		JessMainTab tab = (JessMainTab) tabs[0];
@@ -130,5 +140,15 @@ public class JessMainTabTest extends TestCase {
 		assertEquals("jess", configuration.getAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, ""));
 		assertEquals("other.clp", configuration.getAttribute(JessLaunchConfigurationDelegate.JESS_FILE_NAME, ""));
 		assertEquals("jess.Main", configuration.getAttribute(JessLaunchConfigurationDelegate.JESS_CLASS_NAME, ""));
+	}
+
+	public void testDefaultsFromLibraryClass() throws Exception {
+		// A class of a library archive has no resource; the project is still its Java project's.
+		IType type = JavaCore.create(TestHarness.project()).findType("java.lang.String");
+		((ISetSelectionTarget) BreakpointTest.page().showView(JavaUI.ID_PACKAGES))
+				.selectReveal(new StructuredSelection(type));
+		final Text project = (Text) TestHarness.controls(newConfiguration()[0].getControl(), Text.class).get(0);
+		TestHarness.waitFor(() -> project.getText().length() > 0, 5000);
+		assertEquals("jess", project.getText());
 	}
 }

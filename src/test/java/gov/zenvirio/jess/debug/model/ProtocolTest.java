@@ -10,8 +10,11 @@ import gov.zenvirio.jess.debug.JessDebugLineBreakpoint;
 import gov.zenvirio.jess.debug.TestHarness;
 
 import java.io.BufferedReader;
+import java.io.FilterReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -140,6 +143,8 @@ public class ProtocolTest extends TestCase {
 		final JessDebugThread thread = m_target.getThread(0);
 		m_responder.processEvent("SUSPENDED 0");
 		assertTrue(thread.isSuspended());
+		// No stack reply within 500 ms: no frames.
+		assertEquals(0, thread.getStackFrames().length);
 		m_responder.processEvent("RESUMED 0");
 		assertFalse(thread.isSuspended());
 		m_responder.processEvent("THREAD_CREATE 2");
@@ -205,9 +210,17 @@ public class ProtocolTest extends TestCase {
 		};
 		DebugPlugin.getDefault().addDebugEventListener(listener);
 		try {
-			// A count line that is not a number is passed over; the next event is read.
-			new JessDebugEventResponder(m_target, new BufferedReader(new StringReader("1x\n11\nSUSPENDED 0")))
-					.run();
+			// A count line that is not a number is passed over; the next event is read whole though
+			// it comes in pieces, and the stream may end right after a count line.
+			Reader pieces = new FilterReader(new StringReader("1x\n11\nSUSPENDED 07\n")) {
+				public int read(char[] buffer, int offset, int length) throws IOException {
+					return super.read(buffer, offset, Math.min(length, 4));
+				}
+				public boolean ready() {
+					return false;
+				}
+			};
+			new JessDebugEventResponder(m_target, new BufferedReader(pieces, 1)).run();
 			assertTrue(m_target.getThread(0).isSuspended());
 			assertFalse(ended[0]);
 			// A fact whose slot length is no number ends the session.
