@@ -55,25 +55,11 @@ public class JessBreakpointAdapter implements IToggleBreakpointsTarget {
 		}
 	}
 
-	/**
-	 * Holds the IResource Class object once the first toggle has looked it up by name, so later
-	 * toggles reuse it.
-	 */
-	static Class iResourceClass;
 	public void toggleBreakpointOnLine( IEditorPart editor, int line) throws CoreException {
 		
 		IEditorInput editorInput = editor.getEditorInput();
-		Class resourceClass = iResourceClass;
-		if( resourceClass == null) {
-			try {
-				resourceClass = Class.forName( "org.eclipse.core.resources.IResource");
-			} catch( ClassNotFoundException cnfe) {
-				throw new NoClassDefFoundError( cnfe.getMessage());
-			}
-			iResourceClass = resourceClass;
-		}
 		// Adapts the editor input to the workspace resource that owns the breakpoint markers.
-		final IResource file = (IResource)editorInput.getAdapter( resourceClass);
+		final IResource file = (IResource)editorInput.getAdapter( IResource.class);
 		// A file outside the workspace has no resource to hold the marker, so nothing is toggled.
 		if( file == null)
 			return;

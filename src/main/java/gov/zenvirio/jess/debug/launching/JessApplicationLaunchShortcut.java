@@ -28,8 +28,6 @@ import org.eclipse.ui.PlatformUI;
  */
 public class JessApplicationLaunchShortcut implements ILaunchShortcut
 {
-	static Class iFileClass;
-	
 	/* (non-Javadoc)
 	 * @see org.eclipse.debug.ui.ILaunchShortcut#launch(org.eclipse.ui.IEditorPart, java.lang.String)
 	 */
@@ -62,9 +60,8 @@ public class JessApplicationLaunchShortcut implements ILaunchShortcut
 			if( objects.length > 0 )
 			{
 				IAdapterManager adapterManager = Platform.getAdapterManager();
-				// Only the first selected object is adapted to IFile. The IFile class is loaded
-				// once and cached in iFileClass.
-				IFile target = (IFile) adapterManager.getAdapter( objects[ 0 ], iFileClass != null ? iFileClass : (iFileClass = class$( "org.eclipse.core.resources.IFile" ) ));
+				// Only the first selected object is adapted to IFile.
+				IFile target = (IFile) adapterManager.getAdapter( objects[ 0 ], IFile.class );
 				if (target != null) {
 					if ("clp".equals(target.getFileExtension())
 							|| "jess".equals(target.getFileExtension())) {
@@ -135,17 +132,4 @@ public class JessApplicationLaunchShortcut implements ILaunchShortcut
 		Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		MessageDialog.openError( shell, "Not a Jess program", error );
 	}
-	
-	/**
-     * Loads the named class, turning a missing class into a
-     * {@link NoClassDefFoundError}.
-     */
-    private static Class class$(final String clazz) {
-        try {
-            return Class.forName(clazz);
-        } catch (final ClassNotFoundException e) {
-            // rethrown unchecked so callers need not handle it
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
