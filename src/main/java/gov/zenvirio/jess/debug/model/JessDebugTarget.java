@@ -418,7 +418,6 @@ public class JessDebugTarget extends JessDebugElement implements
         if (isTerminated()) {
             return;
         }
-        new MutableMessageException();
         final Thread previous = m_lastSender;
         Thread t = new Thread() {
             public void run() {
