@@ -11,6 +11,7 @@ import gov.zenvirio.jess.debug.caview.RuleProxy;
 import gov.zenvirio.jess.editor.JessEditorPlugin;
 
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.graphics.Image;
 
@@ -25,7 +26,7 @@ public class AgendaLabelProvider extends LabelProvider {
 	 */
 	public Image getImage(Object element) {
 		if( element instanceof FactProxy)
-			return DebugUITools.getImage( "IMG_OBJS_VARIABLE");
+			return DebugUITools.getImage( IDebugUIConstants.IMG_OBJS_VARIABLE);
 		else if( element instanceof RuleProxy)
 			return JessEditorPlugin.getDefault().getImage( "defrule");
 		else

@@ -3,6 +3,7 @@ package gov.zenvirio.jess.debug.caview;
 import gov.zenvirio.jess.editor.JessEditorPlugin;
 
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.graphics.Image;
 
@@ -16,7 +17,7 @@ public class CurrentActivationLabelProvider extends LabelProvider
 	{
 		if( element instanceof FactProxy )
 		{
-			return DebugUITools.getImage( "IMG_OBJS_VARIABLE" );
+			return DebugUITools.getImage( IDebugUIConstants.IMG_OBJS_VARIABLE );
 		}
 		else if( element instanceof RuleProxy )
 		{

@@ -66,7 +66,7 @@ public class JessLaunchConfigurationDelegate extends AbstractJavaLaunchConfigura
 		{
 			// abort throws CoreException, so the code after each abort never runs with a missing
 			// value.
-			abort( "No launch configuration specified", null, 122 );
+			abort( "No launch configuration specified", null, IJavaLaunchConfigurationConstants.ERR_UNSPECIFIED_LAUNCH_CONFIG );
 		}
 		IVMInstall vm = verifyVMInstall( configuration );
 

@@ -167,8 +167,8 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 	 */
 	public void performApply(ILaunchConfigurationWorkingCopy config) {
 		config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, m_projText.getText());
-		config.setAttribute("gov.zenvirio.jess.editor.launching.jessFileName", m_scriptText.getText());
-		config.setAttribute("gov.zenvirio.jess.editor.launching.jessClassName", m_classText.getText());
+		config.setAttribute(JessLaunchConfigurationDelegate.JESS_FILE_NAME, m_scriptText.getText());
+		config.setAttribute(JessLaunchConfigurationDelegate.JESS_CLASS_NAME, m_classText.getText());
 	}
 
 	/**
@@ -191,7 +191,8 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 		try {
 			// A configuration without this attribute shows jess.Main, but a failed read leaves the
 			// field empty, which isValid then rejects.
-			className = config.getAttribute("gov.zenvirio.jess.editor.launching.jessClassName", "jess.Main");
+			className = config.getAttribute(JessLaunchConfigurationDelegate.JESS_CLASS_NAME,
+					JessLaunchConfigurationDelegate.DEFAULT_JESS_CLASS_NAME);
 		}
 		catch (CoreException ce) {
 			JessDebugPlugin.log(ce);
@@ -202,7 +203,7 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 	private void updateScriptFromConfig(ILaunchConfiguration config) {
 		String scriptName = "";
 		try {
-			scriptName = config.getAttribute("gov.zenvirio.jess.editor.launching.jessFileName", "");
+			scriptName = config.getAttribute(JessLaunchConfigurationDelegate.JESS_FILE_NAME, "");
 		}
 		catch (CoreException ce) {
 			JessDebugPlugin.log(ce);
@@ -317,7 +318,7 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 			setErrorMessage("Jess class name must be specified");
 			// Besides failing, this puts the default class name back into the field; that setText
 			// fires the modify listener, so the dialog refreshes again with the restored value.
-			m_classText.setText("jess.Main");
+			m_classText.setText(JessLaunchConfigurationDelegate.DEFAULT_JESS_CLASS_NAME);
 			return false;
 		}
 
@@ -440,7 +441,7 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 			IPath path = file.getProjectRelativePath();
 			String fileName = path.toString();
 			if ("clp".equalsIgnoreCase(path.getFileExtension())) {
-				config.setAttribute("gov.zenvirio.jess.editor.launching.jessFileName", fileName);
+				config.setAttribute(JessLaunchConfigurationDelegate.JESS_FILE_NAME, fileName);
 				fileName = path.lastSegment();
 				int lastDot = fileName.lastIndexOf('.');
 				// The extension check means the last segment contains a dot, so lastDot is not -1
@@ -451,7 +452,8 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 			}
 		}
 
-		config.setAttribute("gov.zenvirio.jess.editor.launching.jessClassName", "jess.Main");
+		config.setAttribute(JessLaunchConfigurationDelegate.JESS_CLASS_NAME,
+				JessLaunchConfigurationDelegate.DEFAULT_JESS_CLASS_NAME);
 	}
 
 	/**

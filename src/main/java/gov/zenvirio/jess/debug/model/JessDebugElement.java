@@ -49,7 +49,7 @@ public abstract class JessDebugElement implements IDebugElement, IAdaptable {
 	 * Every element returns this same string, so all of them belong to one debug model.
 	 */
 	public String getModelIdentifier() {
-		return "gov.zenvirio.jess.debug.application";
+		return JessDebugTarget.DEBUG_MODEL_ID;
 	}
 
 	/**
@@ -79,11 +79,10 @@ public abstract class JessDebugElement implements IDebugElement, IAdaptable {
 	 * Throws a DebugException carrying the given message and cause.
 	 */
 	protected void abort(String message, Throwable e) throws DebugException {
-		// The status has error severity, this plugin's bundle symbolic name, the fixed code and e
-		// as its cause; the method never returns normally.
-		int code = 120;
+		// The status has error severity, this plugin's bundle symbolic name, the internal error code
+		// and e as its cause; the method never returns normally.
 		String pluginId = JessDebugPlugin.getDefault().getBundle().getSymbolicName();
 
-		throw new DebugException(new Status(IStatus.ERROR, pluginId, code, message, e));
+		throw new DebugException(new Status(IStatus.ERROR, pluginId, DebugPlugin.INTERNAL_ERROR, message, e));
 	}
 }

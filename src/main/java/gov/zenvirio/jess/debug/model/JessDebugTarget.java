@@ -10,6 +10,7 @@
 package gov.zenvirio.jess.debug.model;
 
 import gov.zenvirio.jess.debug.JessDebugPlugin;
+import gov.zenvirio.jess.debug.launching.JessLaunchConfigurationDelegate;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -182,7 +183,7 @@ public class JessDebugTarget extends JessDebugElement implements
         // read; the result looks like "rules.clp at localhost:5000/5001".
         String filename = "<stdin>";
         try {
-            filename = m_launch.getLaunchConfiguration().getAttribute("gov.zenvirio.jess.editor.launching.jessFileName",
+            filename = m_launch.getLaunchConfiguration().getAttribute(JessLaunchConfigurationDelegate.JESS_FILE_NAME,
                     filename);
         } catch (CoreException e) {
             // Ignore. Defaults to <stdin>
@@ -201,7 +202,7 @@ public class JessDebugTarget extends JessDebugElement implements
     public boolean supportsBreakpoint(IBreakpoint breakpoint) {
         // Only breakpoints of the gov.zenvirio.jess.debug model are accepted, and none once the
         // process has ended, which also silences the breakpoint callbacks after shutdown.
-        if (!isTerminated() && breakpoint.getModelIdentifier().equals("gov.zenvirio.jess.debug")) {
+        if (!isTerminated() && breakpoint.getModelIdentifier().equals(JessDebugPlugin.DEBUG_PLUGIN_ID)) {
             return true;
         }
         return false;
@@ -473,7 +474,7 @@ public class JessDebugTarget extends JessDebugElement implements
      * @param exception the exception that caused this error.
      */
     void communicationError(Exception exception) {
-        IStatus status = new Status(IStatus.ERROR, "gov.zenvirio.jess.debug", -1,
+        IStatus status = new Status(IStatus.ERROR, JessDebugPlugin.DEBUG_PLUGIN_ID, -1,
                 "Communications error", exception);
         JessDebugPlugin.log(status);
     }
@@ -528,7 +529,7 @@ public class JessDebugTarget extends JessDebugElement implements
         // initial suspend
         breakpointHit(0, new Breakpoint() {
             public String getModelIdentifier() {
-                return "gov.zenvirio.jess.debug";
+                return JessDebugPlugin.DEBUG_PLUGIN_ID;
             }
         });
 
