@@ -134,8 +134,7 @@ public class JessDebugStackFrame extends JessDebugElement implements IStackFrame
      */
     public String getName() {
         // Produces text such as "fire (rules.clp: 12)".
-        return new StringBuffer(String.valueOf(m_function)).append(" (").append(m_filename).append(": ")
-                .append(m_lineno).append(")").toString();
+        return m_function + " (" + m_filename + ": " + m_lineno + ")";
     }
 
 

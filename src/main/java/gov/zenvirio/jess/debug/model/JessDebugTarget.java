@@ -315,8 +315,7 @@ public class JessDebugTarget extends JessDebugElement implements
                     int lineno = ((ILineBreakpoint) breakpoint).getLineNumber();
                     // Sends only the file's simple name, e.g. "break 12 rules.clp", so files with
                     // the same name in different folders produce the same command.
-                    sendCommand(new StringBuffer("break ").append(lineno).append(" ").append(file.getName())
-                            .toString());
+                    sendCommand("break " + lineno + " " + file.getName());
                 }
             } catch (CoreException e) {
                 // A marker that cannot be read ends the whole debug session, not just this
@@ -338,8 +337,7 @@ public class JessDebugTarget extends JessDebugElement implements
                 // breakpoint still sends unbreak.
                 IResource file = breakpoint.getMarker().getResource();
                 int lineno = ((ILineBreakpoint) breakpoint).getLineNumber();
-                sendCommand(new StringBuffer("unbreak ").append(lineno).append(" ").append(file.getName())
-                        .toString());
+                sendCommand("unbreak " + lineno + " " + file.getName());
             } catch (CoreException e) {
                 JessDebugPlugin.log(e);
                 terminated();
@@ -463,7 +461,7 @@ public class JessDebugTarget extends JessDebugElement implements
         if (extra == null) {
             return command;
         }
-        return new StringBuffer(String.valueOf(command)).append("\\n").append(extra).toString();
+        return command + "\\n" + extra;
     }
 
     /**
@@ -592,7 +590,7 @@ public class JessDebugTarget extends JessDebugElement implements
     public Map getFactValue(int factId) {
         try {
             synchronized (m_factData) {
-                m_target.sendCommand(new StringBuffer("fact ").append(factId).toString());
+                m_target.sendCommand("fact " + factId);
                 m_factData.wait(500);
             }
         } catch (DebugException e) {

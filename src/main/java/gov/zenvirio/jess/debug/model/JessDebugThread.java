@@ -74,7 +74,7 @@ public class JessDebugThread extends JessDebugElement implements IThread {
                 // Only the first caller after a clear sends the stack command; setStackFrameData
                 // wakes it early through notifyAll.
                 m_waitingForStackData = true;
-                m_target.sendCommand(new StringBuffer("stack ").append(m_id).toString());
+                m_target.sendCommand("stack " + m_id);
                 this.wait(500); // no infinite waits...  
             }
             // Frames are rebuilt only when data has arrived since the last parse, so repeated
@@ -164,8 +164,7 @@ public class JessDebugThread extends JessDebugElement implements IThread {
      */
     public String getName() {
         // Gives e.g. "Thread [3] (Suspended)"; terminated takes precedence over suspended.
-        StringBuffer name = new StringBuffer(new StringBuffer("Thread [").append(m_id).append("]")
-                .toString());
+        StringBuffer name = new StringBuffer("Thread [" + m_id + "]");
         if (isTerminated())
             name.append(" (Terminated)");
         else if (isSuspended())
@@ -231,14 +230,14 @@ public class JessDebugThread extends JessDebugElement implements IThread {
      */
     public void resume() throws DebugException {
         // Only sends the command; m_suspended stays true until setSuspended(false, ...) is called.
-        m_target.sendCommand(new StringBuffer("resume ").append(m_id).toString());
+        m_target.sendCommand("resume " + m_id);
     }
 
     /*
      * @see ISuspendResume#suspend()
      */
     public void suspend() throws DebugException {
-        m_target.sendCommand(new StringBuffer("suspend ").append(m_id).toString());
+        m_target.sendCommand("suspend " + m_id);
     }
 
     /*
@@ -287,14 +286,14 @@ public class JessDebugThread extends JessDebugElement implements IThread {
      */
     public void stepInto() throws DebugException {
         // step and stepo differ only in the command word sent.
-        m_target.sendCommand(new StringBuffer("step ").append(m_id).toString());
+        m_target.sendCommand("step " + m_id);
     }
 
     /*
      * @see IStep#stepOver()
      */
     public void stepOver() throws DebugException {
-        m_target.sendCommand(new StringBuffer("stepo ").append(m_id).toString());
+        m_target.sendCommand("stepo " + m_id);
     }
 
     /*
@@ -422,8 +421,7 @@ public class JessDebugThread extends JessDebugElement implements IThread {
 			}
 			
             m_waitingForVariables = true;
-            m_target.sendCommand(new StringBuffer("print ").append(getId()).append(" ").append(depth).append(" ")
-            		.append(variable.length() + 1).toString(), new StringBuffer("?").append(variable).toString());
+            m_target.sendCommand("print " + getId() + " " + depth + " " + (variable.length() + 1), "?" + variable);
             // Other replies and getStackFrames also call notifyAll, so the wait goes on until the
             // value is stored or 500 ms have passed in all.
             long end = System.currentTimeMillis() + 500; // no infinite waits...
