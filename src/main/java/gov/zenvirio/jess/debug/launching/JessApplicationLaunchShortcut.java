@@ -109,11 +109,11 @@ public class JessApplicationLaunchShortcut implements ILaunchShortcut
 			wc = configType.newInstance( null, name );
 			
 			// Set the jess file and the project
-			IProject res = program.getProject();
+			IProject project = program.getProject();
 			// The path is project-relative. The delegate resolves it against the project name set
 			// on the next line.
 			wc.setAttribute( JessLaunchConfigurationDelegate.JESS_FILE_NAME, program.getProjectRelativePath().toString() );
-			wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, res.getName());
+			wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, project.getName());
 			
 			config = wc.doSave();
 			return config;

@@ -94,43 +94,43 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 	public void createControl(Composite parent) {
 		Font font = parent.getFont();
 
-		Composite ret = new Composite(parent, SWT.NONE);
-		setControl(ret);
+		Composite composite = new Composite(parent, SWT.NONE);
+		setControl(composite);
 
-		GridLayout proj = new GridLayout();
-		proj.numColumns = 2;
-		ret.setLayout(proj);
-		ret.setFont(font);
+		GridLayout layout = new GridLayout();
+		layout.numColumns = 2;
+		composite.setLayout(layout);
+		composite.setFont(font);
 
-		makeLabel(font, ret, "Project:");
+		makeLabel(font, composite, "Project:");
 
-		m_projText = makeText(font, ret);
+		m_projText = makeText(font, composite);
 
-		m_projButton = createPushButton(ret, "Browse", null);
+		m_projButton = createPushButton(composite, "Browse", null);
 		m_projButton.addSelectionListener(m_selectionListener);
 
 		// The spacer spans both columns, so it takes a full row between the project group and the
 		// script group.
-		createVerticalSpacer(ret, 2);
+		createVerticalSpacer(composite, 2);
 
-		makeLabel(font, ret, "Jess script:");
+		makeLabel(font, composite, "Jess script:");
 
-		m_scriptText = makeText(font, ret);
+		m_scriptText = makeText(font, composite);
 
-		m_scriptButton = createPushButton(ret, "Browse", null);
+		m_scriptButton = createPushButton(composite, "Browse", null);
 		m_scriptButton.addSelectionListener(m_selectionListener);
 
-		makeLabel(font, ret, "Jess main class:");
+		makeLabel(font, composite, "Jess main class:");
 
-		m_classText = makeText(font, ret);
+		m_classText = makeText(font, composite);
 	}
 
 	/**
 	 * Every field made here fills its column horizontally and is wired to the shared modify
 	 * listener, so later setText calls also trigger a dialog refresh.
 	 */
-	private Text makeText(Font font, Composite ret) {
-		Text text = new Text(ret, SWT.SINGLE | SWT.BORDER);
+	private Text makeText(Font font, Composite composite) {
+		Text text = new Text(composite, SWT.SINGLE | SWT.BORDER);
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		text.setLayoutData(data);
 		text.setFont(font);
@@ -142,9 +142,9 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 	 * A horizontalSpan of 2 makes the label fill a whole grid row, which pushes the field created
 	 * next onto the row below.
 	 */
-	private void makeLabel(Font font, Composite ret, String text) {
+	private void makeLabel(Font font, Composite composite, String text) {
 		GridData gd = new GridData();
-		Label label = new Label(ret, SWT.NONE);
+		Label label = new Label(composite, SWT.NONE);
 		label.setText(text);
 		gd.horizontalSpan = 2;
 		label.setLayoutData(gd);
@@ -419,8 +419,8 @@ public class JessMainTab extends AbstractLaunchConfigurationTab {
 		try {
 			// A null default plugin or no active workbench window shows up as the
 			// NullPointerException caught below, so callers simply receive null.
-			IWorkbenchWindow root = JessDebugPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow();
-			return root.getActivePage();
+			IWorkbenchWindow window = JessDebugPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow();
+			return window.getActivePage();
 		}
 		// No active workbench window
 		catch (NullPointerException npe) {

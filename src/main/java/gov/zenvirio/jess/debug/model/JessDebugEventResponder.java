@@ -133,9 +133,7 @@ public class JessDebugEventResponder implements Runnable {
 		else if (event.startsWith("SUSPENDED_BREAK")) {
 			// Breakpoint events carry the file name on the lines after the header, so the header
 			// and the rest are split apart.
-			String event0 = firstLine(event);
-			BufferedReader rdr = tailReader(event);
-			handleBreakpointEvent(event0, rdr);
+			handleBreakpointEvent(firstLine(event), tailReader(event));
 		}
 		else if (event.startsWith("SUSPENDED")) {
 			int threadId= Integer.parseInt(event.split(" ")[1]);
@@ -150,24 +148,16 @@ public class JessDebugEventResponder implements Runnable {
 			m_target.getThread(threadId).setSuspended(false,0);
 		}
 		else if (event.startsWith("STACK ")) {
-			String event0 = firstLine(event);
-			BufferedReader rdr = tailReader(event);
-			handleStackEvent(event0, rdr);
+			handleStackEvent(firstLine(event), tailReader(event));
 		}
 		else if (event.startsWith("PRINT ")) {
-			String event0 = firstLine(event);
-			BufferedReader rdr = tailReader(event);
-			event = handlePrintEvent(event0, rdr);
+			event = handlePrintEvent(firstLine(event), tailReader(event));
 		}
 		else if (event.startsWith("FACT ")) {
-			String event0 = firstLine(event);
-			BufferedReader rdr = tailReader(event);
-			event = handleFactEvent(event0, rdr);
+			event = handleFactEvent(firstLine(event), tailReader(event));
 		}
 		else if (event.startsWith("AGENDA ")) {
-			String event0 = firstLine(event);
-			BufferedReader rdr = tailReader(event);
-			event = handleAgendaEvent(event0, rdr);
+			event = handleAgendaEvent(firstLine(event), tailReader(event));
 		}
 		else if (event.startsWith("THREAD_CREATE")) {
 			event = handleThreadCreatedEvent(event);
@@ -252,10 +242,8 @@ public class JessDebugEventResponder implements Runnable {
 		tok.nextToken(); // don't need name
 		int len = Integer.parseInt(tok.nextToken());
 		try {
-			String header = null;
 			for (int i = 0; i < len; ++i) {
-				header = rdr.readLine();
-				eventBuffer.append(header);
+				eventBuffer.append(rdr.readLine());
 				eventBuffer.append("\n");
 			}
 		}
@@ -301,8 +289,8 @@ public class JessDebugEventResponder implements Runnable {
 			}
 			m_target.setFactValue(factId, fact);
 		}
-		catch (Exception ioe) {
-			JessDebugPlugin.log(ioe);
+		catch (Exception e) {
+			JessDebugPlugin.log(e);
 			m_target.terminated();
 		}
 		return eventBuffer.toString().trim();
@@ -393,8 +381,8 @@ public class JessDebugEventResponder implements Runnable {
 			m_target.setVariableValue(varName, new String(s), threadID, frameIdx);
 			eventBuffer.append(s);
 		}
-		catch (Exception ioe) {
-			JessDebugPlugin.log(ioe);
+		catch (Exception e) {
+			JessDebugPlugin.log(e);
 			m_target.terminated();
 		}
 		return eventBuffer.toString().trim();
@@ -408,10 +396,8 @@ public class JessDebugEventResponder implements Runnable {
 		// The third header field must parse as an integer, but its value is not kept.
 		Integer.parseInt(tok.nextToken());
 		try {
-			String header = null;
 			// Only the first line after the header is handed on; any further lines are ignored.
-			header = eventRdr.readLine();
-			m_target.getThread(threadID).setStackFrameData(header);
+			m_target.getThread(threadID).setStackFrameData(eventRdr.readLine());
 		}
 		catch (IOException ioe) {
 			JessDebugPlugin.log(ioe);
