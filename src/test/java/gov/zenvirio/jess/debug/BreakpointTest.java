@@ -1,5 +1,5 @@
 /*
- * Job 1: toggling a Jess line breakpoint by a double-click in the editor's ruler and by the Toggle
+ * Toggling a Jess line breakpoint by a double-click in the editor's ruler and by the Toggle
  * Breakpoint command (Ctrl+Shift+B), as the workbench runs them.
  */
 package gov.zenvirio.jess.debug;

@@ -1,5 +1,5 @@
 /*
- * Jobs 5 and 6: the Agenda view in a debug session, and its Configure action's dialog.
+ * The Agenda view in a debug session, and its Configure action's dialog.
  */
 package gov.zenvirio.jess.debug.agenda;
 

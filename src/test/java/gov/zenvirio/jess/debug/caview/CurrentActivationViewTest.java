@@ -1,5 +1,5 @@
 /*
- * Job 7: the Current Activation view in a debug session: NONE before any rule, then the rule that
+ * The Current Activation view in a debug session: NONE before any rule, then the rule that
  * fires, with its fact and the fact's slots.
  */
 package gov.zenvirio.jess.debug.caview;

@@ -1,5 +1,5 @@
 /*
- * Job 2: a new "Jess Application" configuration made in the launch configuration dialog, with
+ * A new "Jess Application" configuration made in the launch configuration dialog, with
  * JessMainTab as the tab group hands it on: its defaults, Browse buttons, isValid and Apply.
  */
 package gov.zenvirio.jess.debug.launching;

@@ -1,5 +1,5 @@
 /*
- * Job 3: Run As > Jess Application on an editor and on a selection, through the launch shortcut as
+ * Run As > Jess Application on an editor and on a selection, through the launch shortcut as
  * the Run As menu finds it; the script's output in the Console; the "Not a Jess program" error; and
  * the delegate's aborts.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 4: Debug As > Jess Application on a script with a breakpoint, then the session as the Debug
+ * Debug As > Jess Application on a script with a breakpoint, then the session as the Debug
  * and Variables views drive it: the target and thread, the stop at the breakpoint, the frame, its
  * variables and a fact's slots, Step Over, Step Into, a breakpoint added during the session, Resume
  * to the end.
