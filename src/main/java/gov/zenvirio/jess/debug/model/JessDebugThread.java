@@ -129,7 +129,7 @@ public class JessDebugThread extends JessDebugElement implements IThread {
      */
     public synchronized boolean hasStackFrames() {
         IStackFrame[] stackFrames = getStackFrames();
-        if (stackFrames != null && stackFrames.length > 0) {
+        if (stackFrames.length > 0) {
             return true;
         }
         return false;
